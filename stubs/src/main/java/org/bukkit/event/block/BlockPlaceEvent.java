@@ -1,0 +1,27 @@
+// Stand-in for the Paper server API, written for this plugin (paper-api is not served here).
+package org.bukkit.event.block;
+
+import org.bukkit.block.Block;
+import org.bukkit.entity.Player;
+import org.bukkit.event.Cancellable;
+import org.bukkit.event.Event;
+import org.bukkit.inventory.ItemStack;
+
+/** A player places the held block. */
+public class BlockPlaceEvent extends Event implements Cancellable {
+    private final Block placed;
+    private final ItemStack itemInHand;
+    private final Player player;
+
+    public BlockPlaceEvent(Block placed, ItemStack itemInHand, Player player) {
+        this.placed = placed;
+        this.itemInHand = itemInHand;
+        this.player = player;
+    }
+
+    public Block getBlockPlaced() { return placed; }
+
+    public ItemStack getItemInHand() { return itemInHand; }
+
+    public Player getPlayer() { return player; }
+}

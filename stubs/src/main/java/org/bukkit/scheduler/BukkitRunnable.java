@@ -1,0 +1,27 @@
+// Stand-in for the Paper server API, written for this plugin (paper-api is not served here).
+package org.bukkit.scheduler;
+
+import org.bukkit.Bukkit;
+import org.bukkit.plugin.Plugin;
+
+/** A task that can schedule and cancel itself. */
+public abstract class BukkitRunnable implements Runnable {
+    private BukkitTask task;
+
+    public BukkitTask runTask(Plugin plugin) { return task = Bukkit.getScheduler().runTask(plugin, this); }
+
+    public BukkitTask runTaskLater(Plugin plugin, long delay) {
+        return task = Bukkit.getScheduler().runTaskLater(plugin, this, delay);
+    }
+
+    public BukkitTask runTaskTimer(Plugin plugin, long delay, long period) {
+        return task = Bukkit.getScheduler().runTaskTimer(plugin, this, delay, period);
+    }
+
+    public void cancel() {
+        if (task == null) throw new IllegalStateException("Not scheduled yet");
+        task.cancel();
+    }
+
+    public boolean isCancelled() { return task != null && task.isCancelled(); }
+}
