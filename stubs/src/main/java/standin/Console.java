@@ -133,7 +133,9 @@ public final class Console {
         System.out.println("  " + what + ":");
         for (int i = 0; i < inventory.getSize(); i++) {
             ItemStack item = inventory.getItem(i);
-            if (item != null && !item.toString().startsWith(" (")) System.out.println("    " + i + ": " + item);
+            boolean filler = item != null && item.getItemMeta().hasDisplayName()
+                    && PlainTextComponentSerializer.plainText().serialize(item.getItemMeta().displayName()).isEmpty();
+            if (item != null && !filler) System.out.println("    " + i + ": " + item);
         }
     }
 

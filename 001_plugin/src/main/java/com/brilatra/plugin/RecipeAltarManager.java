@@ -87,7 +87,7 @@ public class RecipeAltarManager {
         List<PlacedAltar> altars = new ArrayList<>();
         for (Entity e : world.getEntities()) {
             String id = e.getPersistentDataContainer().get(ItemRegistry.RECIPE_ALTAR_KEY, PersistentDataType.STRING);
-            if (id != null && e.isValid()) altars.add(new PlacedAltar(id, e));
+            if (id != null) altars.add(new PlacedAltar(id, e));
         }
         return altars;
     }

@@ -112,8 +112,9 @@ public class Player extends HumanEntity implements CommandSender {
     public void click(int rawSlot, ClickType click) {
         InventoryView view = getOpenInventory();
         if (view == null) return;
-        Inventory inventory = rawSlot < view.getTopInventory().getSize() ? view.getTopInventory() : getInventory();
-        int slot = inventory == getInventory() ? rawSlot - view.getTopInventory().getSize() : rawSlot;
+        int topSize = view.getTopInventory().getSize();
+        Inventory inventory = rawSlot < topSize ? view.getTopInventory() : getInventory();
+        int slot = rawSlot < topSize ? rawSlot : rawSlot - topSize;
         ItemStack current = inventory.getItem(slot);
         ItemStack cursor = getItemOnCursor();
         if (call(new InventoryClickEvent(view, rawSlot, slot, click, current, cursor)).isCancelled()) return;
