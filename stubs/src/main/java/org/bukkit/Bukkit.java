@@ -26,6 +26,6 @@ public final class Bukkit {
     public static int broadcast(Component message) { return server.broadcast(message); }
 
     public static Inventory createInventory(InventoryHolder owner, int size, String title) {
-        return new Inventory(owner, size, title, InventoryType.CHEST);
+        return new Inventory(size, title, InventoryType.CHEST);
     }
 }

@@ -47,8 +47,6 @@ public class Location implements Cloneable {
         return dx * dx + dy * dy + dz * dz;
     }
 
-    public double distance(Location other) { return Math.sqrt(distanceSquared(other)); }
-
     public Chunk getChunk() { return world.getChunkAt(getBlockX() >> 4, getBlockZ() >> 4); }
 
     public Block getBlock() { return new Block(world, getBlockX(), getBlockY(), getBlockZ()); }

@@ -77,8 +77,6 @@ public class Server {
         log("[server] " + plugin.getName() + " disabled");
     }
 
-    public JavaPlugin getPlugin() { return plugin; }
-
     public BukkitScheduler getScheduler() { return scheduler; }
 
     public PluginManager getPluginManager() { return pluginManager; }

@@ -4,17 +4,10 @@ package org.bukkit;
 /** The square border of a world. */
 public class WorldBorder {
     private final World world;
-    private double size = 200;
-    private double centerX;
-    private double centerZ;
 
     WorldBorder(World world) { this.world = world; }
 
-    public double getSize() { return size; }
+    public double getSize() { return 200; }
 
-    public void setSize(double size) { this.size = size; }
-
-    public Location getCenter() { return new Location(world, centerX, 0, centerZ); }
-
-    public void setCenter(double x, double z) { centerX = x; centerZ = z; }
+    public Location getCenter() { return new Location(world, 0, 0, 0); }
 }

@@ -19,7 +19,6 @@ public class Entity {
     private final PersistentDataContainer container = new PersistentDataContainer();
     private Location location;
     private Component customName;
-    private boolean customNameVisible;
     private Vector velocity = new Vector(0, 0, 0);
     private float fallDistance;
     private boolean valid = true;
@@ -42,9 +41,7 @@ public class Entity {
 
     public void customName(Component name) { customName = name; }
 
-    public boolean isCustomNameVisible() { return customNameVisible; }
-
-    public void setCustomNameVisible(boolean visible) { customNameVisible = visible; }
+    public void setCustomNameVisible(boolean visible) {}
 
     /** The custom name as plain text, else the kind of entity. */
     public String getName() {

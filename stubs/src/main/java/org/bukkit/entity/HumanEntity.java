@@ -20,7 +20,7 @@ public class HumanEntity extends LivingEntity implements InventoryHolder {
     private static final Map<Material, Double> WEAPON_DAMAGE = Map.of(Material.NETHERITE_SWORD, 8.0,
             Material.DIAMOND_SWORD, 7.0, Material.MACE, 6.0);
 
-    private final PlayerInventory inventory = new PlayerInventory(this);
+    private final PlayerInventory inventory = new PlayerInventory();
     private final Map<Material, Long> cooldownUntil = new EnumMap<>(Material.class);
     private InventoryView openView;
     private ItemStack cursor;

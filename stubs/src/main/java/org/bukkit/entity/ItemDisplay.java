@@ -8,7 +8,6 @@ import org.bukkit.util.Transformation;
 /** An entity that shows an item floating in the world. */
 public class ItemDisplay extends Entity {
     private ItemStack itemStack;
-    private Transformation transformation;
 
     public ItemDisplay(Location location) { super(location); }
 
@@ -18,7 +17,5 @@ public class ItemDisplay extends Entity {
 
     public void setViewRange(float range) {}
 
-    public Transformation getTransformation() { return transformation; }
-
-    public void setTransformation(Transformation transformation) { this.transformation = transformation; }
+    public void setTransformation(Transformation transformation) {}
 }

@@ -11,6 +11,7 @@ import net.kyori.adventure.text.serializer.plain.PlainTextComponentSerializer;
 
 import org.bukkit.Bukkit;
 import org.bukkit.Location;
+import org.bukkit.Material;
 import org.bukkit.Server;
 import org.bukkit.command.CommandSender;
 import org.bukkit.enchantments.Enchantment;
@@ -103,8 +104,9 @@ public class Player extends HumanEntity implements CommandSender {
             server.log("[place " + name + "] " + held.getType() + " was not placed");
             return;
         }
+        Material placed = held.getType();
         held.setAmount(held.getAmount() - 1);
-        server.log("[place " + name + "] " + held.getType() + " at " + getLocation());
+        server.log("[place " + name + "] " + placed + " at " + getLocation());
     }
 
     /** Clicks a raw slot of the open menu (the menu's slots first, then the player's 36); unless cancelled,
@@ -134,7 +136,7 @@ public class Player extends HumanEntity implements CommandSender {
     /** Renames the held item at an anvil and takes the result. */
     public void useAnvil(String newName) {
         ItemStack held = getInventory().getItemInMainHand();
-        Inventory anvil = new Inventory(this, 3, "Repair & Name", InventoryType.ANVIL);
+        Inventory anvil = new Inventory(3, "Repair & Name", InventoryType.ANVIL);
         anvil.setItem(0, held.clone());
         ItemStack renamed = held.clone();
         renamed.editMeta(meta -> meta.displayName(Component.text(newName)));
@@ -146,7 +148,7 @@ public class Player extends HumanEntity implements CommandSender {
     /** Enchants the held item at an enchanting table. */
     public void enchant() {
         ItemStack held = getInventory().getItemInMainHand();
-        if (call(new EnchantItemEvent(this, held)).isCancelled()) {
+        if (call(new EnchantItemEvent(held)).isCancelled()) {
             server.log("[enchant " + name + "] cancelled for " + held);
             return;
         }
@@ -156,7 +158,7 @@ public class Player extends HumanEntity implements CommandSender {
 
     /** Puts the held item into a grindstone, which takes its enchantments off. */
     public void useGrindstone() {
-        openInventory(new Inventory(this, 3, "Repair & Disenchant", InventoryType.GRINDSTONE));
+        openInventory(new Inventory(3, "Repair & Disenchant", InventoryType.GRINDSTONE));
         setItemOnCursor(getInventory().getItemInMainHand());
         getInventory().setItemInMainHand(null);
         click(0, ClickType.LEFT);

@@ -7,19 +7,15 @@ import org.bukkit.event.inventory.InventoryType;
 
 /** Numbered item slots; a menu also has a title. */
 public class Inventory {
-    private final InventoryHolder holder;
     private final ItemStack[] slots;
     private final String title;
     private final InventoryType type;
 
-    public Inventory(InventoryHolder holder, int size, String title, InventoryType type) {
-        this.holder = holder;
+    public Inventory(int size, String title, InventoryType type) {
         this.slots = new ItemStack[size];
         this.title = title;
         this.type = type;
     }
-
-    public InventoryHolder getHolder() { return holder; }
 
     public int getSize() { return slots.length; }
 

@@ -52,8 +52,6 @@ public class ItemStack implements Cloneable {
     /** A copy of the meta (a new one if there is none). */
     public ItemMeta getItemMeta() { return meta == null ? new ItemMeta() : meta.clone(); }
 
-    public void setItemMeta(ItemMeta meta) { this.meta = meta == null ? null : meta.clone(); }
-
     public boolean editMeta(Consumer<? super ItemMeta> editor) {
         ItemMeta edited = getItemMeta();
         editor.accept(edited);

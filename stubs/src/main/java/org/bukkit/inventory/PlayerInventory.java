@@ -8,7 +8,7 @@ import org.bukkit.event.inventory.InventoryType;
 public class PlayerInventory extends Inventory {
     private int heldItemSlot;
 
-    public PlayerInventory(InventoryHolder holder) { super(holder, 36, "Inventory", InventoryType.PLAYER); }
+    public PlayerInventory() { super(36, "Inventory", InventoryType.PLAYER); }
 
     public int getHeldItemSlot() { return heldItemSlot; }
 

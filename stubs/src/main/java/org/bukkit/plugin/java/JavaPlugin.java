@@ -39,8 +39,6 @@ public abstract class JavaPlugin implements Plugin {
 
     public Server getServer() { return server; }
 
-    public File getDataFolder() { return dataFolder; }
-
     /** The data folder's config.yml, read on first use. */
     public FileConfiguration getConfig() {
         if (config == null) reloadConfig();
