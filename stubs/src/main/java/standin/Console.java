@@ -33,7 +33,7 @@ import org.bukkit.inventory.ItemStack;
  *   NAME shield                    NAME fall BLOCKS              NAME place
  *   NAME click SLOT [left|right|shift]                           NAME drag SLOT...
  *   NAME close                     NAME move X Y Z               NAME anvil NEW NAME
- *   NAME enchant                   NAME grindstone               console /COMMAND ARGS
+ *   NAME enchant                   NAME grindstone [shift]       console /COMMAND ARGS
  * </pre>
  */
 public final class Console {
@@ -114,7 +114,7 @@ public final class Console {
             case "move" -> p.teleport(new Location(p.getWorld(), num(w[2]), num(w[3]), num(w[4])));
             case "anvil" -> p.useAnvil(rest);
             case "enchant" -> p.enchant();
-            case "grindstone" -> p.useGrindstone();
+            case "grindstone" -> p.useGrindstone(w.length > 2 && w[2].equals("shift"));
             default -> throw new IllegalArgumentException("unknown action " + w[1]);
         }
     }

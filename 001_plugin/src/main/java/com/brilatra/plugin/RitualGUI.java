@@ -52,7 +52,7 @@ public class RitualGUI implements Listener {
     private static final int    ADD_SLOT           = 4;
 
     // ---- pending chat input ----
-    private enum InputType { CREATE, RENAME, CREATE_RITUAL }
+    private enum InputType { CREATE, RENAME, CREATE_RITUAL, RENAME_RITUAL }
     private static class PendingInput {
         final InputType type; final String recipeId;
         PendingInput(InputType t, String id) { type = t; recipeId = id; }
@@ -552,6 +552,14 @@ public class RitualGUI implements Listener {
                 String backId = getTag(clicked, "gui_recipe");
                 // it's about to close anyway - mark it so the close handler skips the "save on escape"
                 cancelAdd.add(player.getUniqueId());
+                // give back what was placed without adding it
+                for (int i = 1; i < 8; i++) {
+                    ItemStack it = event.getInventory().getItem(i);
+                    if (it == null || it.getType().isAir()) continue;
+                    for (ItemStack leftover : player.getInventory().addItem(it.clone()).values())
+                        player.getWorld().dropItemNaturally(player.getLocation(), leftover);
+                    event.getInventory().setItem(i, null);
+                }
                 player.closeInventory();
                 Bukkit.getScheduler().runTask(plugin, () -> openIngredients(player, backId));
                 return;
@@ -649,7 +657,8 @@ public class RitualGUI implements Listener {
                 if (type.equals("recipe")) altarManager.refreshRecipe(id);
                 openEditor(player, type, id);
             }
-            case "rename" -> { beginInput(player, InputType.RENAME, getTag(clicked, "gui_recipe")); }
+            case "rename" -> { beginInput(player, "ritual".equals(getTag(clicked, "gui_type"))
+                    ? InputType.RENAME_RITUAL : InputType.RENAME, getTag(clicked, "gui_recipe")); }
             case "ingredients" -> openIngredients(player, getTag(clicked, "gui_recipe"));
 
             case "place_altar" -> {
@@ -769,7 +778,7 @@ public class RitualGUI implements Listener {
                 inv.setItem(i, null);
             }
         }
-        openIngredients(player, id);
+        Bukkit.getScheduler().runTask(plugin, () -> openIngredients(player, id));
     }
 
     @EventHandler
@@ -807,6 +816,15 @@ public class RitualGUI implements Listener {
                     openEditor(player, "recipe", r.getId());
                 }
             }
+            case RENAME_RITUAL -> {
+                // a world ritual is named by its result item
+                WorldDrop w = ritualManager.getWorldDrop(input.recipeId);
+                if (w != null) {
+                    w.getResult().editMeta(meta -> meta.displayName(Component.text(msg)));
+                    ritualManager.saveWorldDrops();
+                    openEditor(player, "ritual", w.getId());
+                }
+            }
             case CREATE_RITUAL -> {
                 // creates an empty ritual with the item in your main hand as the result
                 String id = msg.toLowerCase().replace(" ", "_").replace("-", "_");
@@ -835,7 +853,7 @@ public class RitualGUI implements Listener {
         player.closeInventory();
         Component prompt = switch (type) {
             case CREATE        -> Component.text("Type the new recipe ID (letters/numbers/_):", NamedTextColor.YELLOW);
-            case RENAME        -> Component.text("Type the new display name:", NamedTextColor.YELLOW);
+            case RENAME, RENAME_RITUAL -> Component.text("Type the new display name:", NamedTextColor.YELLOW);
             case CREATE_RITUAL -> Component.text("Type the new ritual ID (hold the result item):", NamedTextColor.YELLOW);
         };
         player.sendMessage(prompt);

@@ -388,7 +388,7 @@ public class RitualManager {
         org.bukkit.scheduler.BukkitTask rotationTask = new org.bukkit.scheduler.BukkitRunnable() {
             public void run() {
                 if (display != null && display.isValid()) {
-                    long t = (System.currentTimeMillis() / 1000) % 100000;
+                    long t = System.currentTimeMillis() % 100000;
                     float angle = (float)((t / 1000.0) * Math.PI * 2);
                     float s = (float) displayScale;
                     display.setTransformation(new org.bukkit.util.Transformation(
@@ -534,7 +534,7 @@ public class RitualManager {
         double cz = border.getCenter().getZ();
         double x = cx + (random.nextDouble() * 2 - 1) * half;
         double z = cz + (random.nextDouble() * 2 - 1) * half;
-        int y = world.getHighestBlockAt((int) x, (int) z).getY() + 1;
+        int y = world.getHighestBlockAt((int) Math.floor(x), (int) Math.floor(z)).getY() + 1;
         return new Location(world, x, y, z);
     }
 
@@ -544,7 +544,7 @@ public class RitualManager {
                 .append(Component.text("A random " + name + " ritual has appeared!", NamedTextColor.LIGHT_PURPLE, TextDecoration.BOLD)));
         if (broadcastCoords) {
             Bukkit.broadcast(Component.text("📍 ", NamedTextColor.GRAY)
-                    .append(Component.text((int) loc.getX() + ", " + (int) loc.getY() + ", " + (int) loc.getZ(), NamedTextColor.GRAY)));
+                    .append(Component.text(loc.getBlockX() + ", " + loc.getBlockY() + ", " + loc.getBlockZ(), NamedTextColor.GRAY)));
         }
         Bukkit.broadcast(Component.empty());
     }
@@ -651,6 +651,7 @@ public class RitualManager {
         }.runTaskTimer(plugin, 0L, 1L);
 
         ActiveRitual ritual = new ActiveRitual(display, stand, result, resultName, null, true, rotationTask, chunk);
+        activeRituals.put(stand.getUniqueId(), ritual); // no player: keyed by its stand, so cleanupAll finds it
         RitualPreset ritualPreset = RitualPreset.fromName(preset);
 
         final int lifetimeSecs = lifetime;
@@ -664,6 +665,7 @@ public class RitualManager {
             public void run() {
                 if (!stand.isValid() || display == null || !display.isValid()) {
                     cleanup(display, stand, rotationTask, chunk);
+                    activeRituals.remove(stand.getUniqueId());
                     this.cancel();
                     if (!spawned) {
                         Bukkit.broadcast(Component.text("The " + resultName + " ritual has been interrupted.", NamedTextColor.RED));
@@ -676,6 +678,7 @@ public class RitualManager {
                 if (lifetimeSecs > 0 && (actualDuration - seconds) >= lifetimeSecs) {
                     spawned = true;
                     cleanup(display, stand, rotationTask, chunk);
+                    activeRituals.remove(stand.getUniqueId());
                     Bukkit.broadcast(Component.text("The " + resultName + " ritual dissolved into the void.", NamedTextColor.GRAY));
                     this.cancel();
                     return;
@@ -720,6 +723,7 @@ public class RitualManager {
         String coords = loc.getBlockX() + ", " + loc.getBlockY() + ", " + loc.getBlockZ();
         
         cleanup(ritual.display, ritual.stand, ritual.rotationTask, ritual.chunk);
+        activeRituals.remove(ritual.stand.getUniqueId());
         loc.getWorld().dropItemNaturally(loc, ritual.result.clone());
 
         if (lightning) loc.getWorld().strikeLightningEffect(loc);

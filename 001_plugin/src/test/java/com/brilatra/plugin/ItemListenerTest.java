@@ -12,7 +12,9 @@ import org.bukkit.Material;
 import org.bukkit.attribute.Attribute;
 import org.bukkit.attribute.AttributeModifier;
 import org.bukkit.entity.LivingEntity;
+import org.bukkit.event.inventory.InventoryType;
 import org.bukkit.inventory.EquipmentSlotGroup;
+import org.bukkit.inventory.Inventory;
 import org.bukkit.inventory.ItemStack;
 import org.bukkit.potion.PotionEffectType;
 import org.junit.jupiter.api.Test;
@@ -47,6 +49,8 @@ class ItemListenerTest extends PluginTestBase {
         assertEquals(14, steve.getHealth(), 1e-9);
         assertEquals(20, admin.getHealth(), 1e-9);
         assertEquals("Cataclysmic Strike!", lastActionBar(admin));
+        admin.rightClick();
+        assertTrue(lastActionBar(admin).startsWith("Cataclysm is recharging... 4"));
 
         admin.attack(steve);
         assertEquals(8, steve.getHealth(), 1e-9);
@@ -117,7 +121,7 @@ class ItemListenerTest extends PluginTestBase {
     void placedNukeExplodesThirtyTicksLater() {
         ItemStack nuke = give("nuke");
         admin.placeHeldBlock();
-        assertEquals(1, nuke.getAmount());
+        assertEquals(0, nuke.getAmount());
         server.advance(29);
         assertFalse(logged("[explosion]"));
         server.advance(1);
@@ -131,8 +135,18 @@ class ItemListenerTest extends PluginTestBase {
         assertTrue(original.isSimilar(admin.getInventory().getItemInMainHand()));
         admin.enchant();
         assertTrue(original.isSimilar(admin.getInventory().getItemInMainHand()));
-        admin.useGrindstone();
+        admin.useGrindstone(false);
         assertTrue(original.isSimilar(admin.getInventory().getItem(0)));
         assertNull(title(admin));
+
+        admin.openInventory(new Inventory(3, "Repair & Disenchant", InventoryType.GRINDSTONE));
+        click(admin, 3);
+        assertTrue(original.isSimilar(admin.getItemOnCursor()));
+        admin.closeInventory();
+        admin.getInventory().setItem(0, null);
+        admin.getInventory().setHeldItemSlot(2);
+        hold(admin, original.clone());
+        admin.useGrindstone(true);
+        assertTrue(original.isSimilar(admin.getInventory().getItem(2)));
     }
 }

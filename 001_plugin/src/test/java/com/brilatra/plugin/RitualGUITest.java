@@ -6,6 +6,8 @@ import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import net.kyori.adventure.text.serializer.plain.PlainTextComponentSerializer;
+
 import org.bukkit.Material;
 import org.bukkit.event.inventory.ClickType;
 import org.bukkit.inventory.ItemStack;
@@ -151,6 +153,7 @@ class RitualGUITest extends PluginTestBase {
         click(admin, 10);
         click(admin, 4);
         admin.closeInventory();
+        server.advance(1);
         assertEquals(2, recipe.getIngredients().get(Material.GOLD_INGOT));
         assertEquals(new ItemStack(Material.GOLD_INGOT, 2), admin.getInventory().getItem(1));
         assertEquals("Ritual Ingredients", title(admin));
@@ -161,6 +164,7 @@ class RitualGUITest extends PluginTestBase {
         click(admin, 0);
         server.advance(1);
         assertFalse(recipe.getIngredients().containsKey(Material.EMERALD));
+        assertEquals(new ItemStack(Material.EMERALD), admin.getInventory().getItem(2));
         assertEquals("Ritual Ingredients", title(admin));
 
         click(admin, 0);
@@ -192,6 +196,10 @@ class RitualGUITest extends PluginTestBase {
         assertTrue(drop.isSpawnRandomly());
         assertEquals(110, drop.getRandomDespawn());
         assertTrue(config().contains("time: 29"));
+        click(admin, 14);
+        answer(admin, "Shiny Gem");
+        assertEquals("Edit Ritual", title(admin));
+        assertEquals("Shiny Gem", PlainTextComponentSerializer.plainText().serialize(drop.getResult().getItemMeta().displayName()));
 
         click(admin, 16);
         assertNull(title(admin));

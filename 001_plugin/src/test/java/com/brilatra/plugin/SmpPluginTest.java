@@ -12,6 +12,7 @@ import net.kyori.adventure.text.Component;
 import net.kyori.adventure.text.serializer.plain.PlainTextComponentSerializer;
 
 import org.bukkit.Chunk;
+import org.bukkit.Location;
 import org.bukkit.Material;
 import org.bukkit.command.CommandSender;
 import org.bukkit.entity.ArmorStand;
@@ -30,10 +31,12 @@ class SmpPluginTest extends PluginTestBase {
         assertTrue(rituals.startRecipeRitual(admin, recipe, admin.getLocation(), null));
         Chunk chunk = admin.getLocation().getChunk();
         assertTrue(chunk.isForceLoaded());
+        Location far = admin.getLocation().add(40, 0, 0);
+        rituals.startWorldRitual(far, new ItemStack(Material.EMERALD), "Emerald");
 
         server.stop();
 
-        assertFalse(chunk.isForceLoaded());
+        assertFalse(chunk.isForceLoaded() || far.getChunk().isForceLoaded());
         assertTrue(admin.getWorld().getEntities().stream()
                 .noneMatch(e -> e instanceof ItemDisplay || e instanceof ArmorStand));
     }

@@ -99,18 +99,18 @@ public class Player extends HumanEntity implements CommandSender {
     public void placeHeldBlock() {
         ItemStack held = getInventory().getItemInMainHand();
         if (held.isEmpty()) return;
+        Material placed = held.getType();
         BlockPlaceEvent event = call(new BlockPlaceEvent(getLocation().getBlock(), held, this));
         if (event.isCancelled()) {
-            server.log("[place " + name + "] " + held.getType() + " was not placed");
+            server.log("[place " + name + "] " + placed + " was not placed");
             return;
         }
-        Material placed = held.getType();
         held.setAmount(held.getAmount() - 1);
         server.log("[place " + name + "] " + placed + " at " + getLocation());
     }
 
     /** Clicks a raw slot of the open menu (the menu's slots first, then the player's 36); unless cancelled,
-     *  the cursor's item goes into the slot, or the slot's item is picked up. */
+     *  the cursor's item goes into the slot, or the slot's item is picked up; a shift-click moves it across. */
     public void click(int rawSlot, ClickType click) {
         InventoryView view = getOpenInventory();
         if (view == null) return;
@@ -120,6 +120,13 @@ public class Player extends HumanEntity implements CommandSender {
         ItemStack current = inventory.getItem(slot);
         ItemStack cursor = getItemOnCursor();
         if (call(new InventoryClickEvent(view, rawSlot, slot, click, current, cursor)).isCancelled()) return;
+        if (click == ClickType.SHIFT_LEFT) {
+            if (current == null) return;
+            inventory.setItem(slot, null);
+            Inventory other = inventory == getInventory() ? view.getTopInventory() : getInventory();
+            other.addItem(current).values().forEach(rest -> inventory.setItem(slot, rest));
+            return;
+        }
         inventory.setItem(slot, cursor != null && !cursor.isEmpty() ? cursor : null);
         setItemOnCursor(current);
     }
@@ -156,12 +163,16 @@ public class Player extends HumanEntity implements CommandSender {
         server.log("[enchant " + name + "] " + held + " enchanted");
     }
 
-    /** Puts the held item into a grindstone, which takes its enchantments off. */
-    public void useGrindstone() {
+    /** Puts the held item into a grindstone, by the cursor or by shift-click, which takes its enchantments off. */
+    public void useGrindstone(boolean shiftClick) {
         openInventory(new Inventory(3, "Repair & Disenchant", InventoryType.GRINDSTONE));
-        setItemOnCursor(getInventory().getItemInMainHand());
-        getInventory().setItemInMainHand(null);
-        click(0, ClickType.LEFT);
+        if (shiftClick) {
+            click(3 + getInventory().getHeldItemSlot(), ClickType.SHIFT_LEFT);
+        } else {
+            setItemOnCursor(getInventory().getItemInMainHand());
+            getInventory().setItemInMainHand(null);
+            click(0, ClickType.LEFT);
+        }
         Inventory grindstone = getOpenInventory().getTopInventory();
         ItemStack ground = grindstone.getItem(0);
         if (ground != null) {

@@ -40,6 +40,7 @@ import org.bukkit.util.Vector;
 public class ItemListener implements Listener {
 
     private final Map<UUID, Long> cataclysmActiveUntil = new HashMap<>();
+    private final Map<UUID, Long> cataclysmWindowEnd = new HashMap<>(); // kept after the strike; the cooldown runs from it
     private final Map<UUID, Boolean> widowmakerBleedReady = new HashMap<>();
     private final Map<UUID, Long> widowmakerCooldown = new HashMap<>();
     private final Map<UUID, BukkitRunnable> bleedTasks = new HashMap<>();
@@ -110,6 +111,7 @@ public class ItemListener implements Listener {
         ItemStack item = event.getItemInHand();
         if (item == null || !ItemRegistry.isNuke(item)) return;
         event.setCancelled(true);
+        item.setAmount(item.getAmount() - 1); // the cancelled place would leave it in hand
         Location loc = event.getBlockPlaced().getLocation().add(0.5, 0.5, 0.5);
         World world = loc.getWorld();
         if (world == null) return;
@@ -152,7 +154,7 @@ public class ItemListener implements Listener {
         ItemStack first = event.getInventory().getItem(0);
         if (first == null) return;
         if (!ItemRegistry.isCustomWeapon(first)) return;
-        event.setResult(first.clone());
+        event.setResult(null);
     }
 
     // =========================================================
@@ -176,7 +178,7 @@ public class ItemListener implements Listener {
             event.setCancelled(true);
             return;
         }
-        if (event.getSlot() >= 0 && event.getSlot() < 2) {
+        if ((event.getRawSlot() >= 0 && event.getRawSlot() < 2) || event.isShiftClick()) {
             ItemStack current = event.getCurrentItem();
             if (current != null && ItemRegistry.isCustomWeapon(current)) {
                 event.setCancelled(true);
@@ -198,14 +200,15 @@ public class ItemListener implements Listener {
             player.sendActionBar(Component.text("Cataclysmic Impact is already active!", NamedTextColor.GOLD));
             return;
         }
-        long cdRemaining = cataclysmActiveUntil.getOrDefault(uuid, 0L) + CATACLYSM_COOLDOWN_MS - now;
-        if (cdRemaining > 0 && now < cataclysmActiveUntil.getOrDefault(uuid, 0L) + CATACLYSM_COOLDOWN_MS) {
+        long cdRemaining = cataclysmWindowEnd.getOrDefault(uuid, 0L) + CATACLYSM_COOLDOWN_MS - now;
+        if (cdRemaining > 0 && now < cataclysmWindowEnd.getOrDefault(uuid, 0L) + CATACLYSM_COOLDOWN_MS) {
             long secs = cdRemaining / 1000;
             player.sendActionBar(Component.text("Cataclysm is recharging... " + secs + "s", NamedTextColor.RED));
             return;
         }
 
         cataclysmActiveUntil.put(uuid, now + CATACLYSM_WINDOW_MS);
+        cataclysmWindowEnd.put(uuid, now + CATACLYSM_WINDOW_MS);
         player.setCooldown(org.bukkit.Material.MACE, CATACLYSM_COOLDOWN_TICKS);
         player.sendActionBar(Component.text("Cataclysmic Impact ready! Strike within 8s.", NamedTextColor.GOLD, TextDecoration.BOLD));
         player.getWorld().playSound(player.getLocation(), Sound.ENTITY_WITHER_SHOOT, 1.0f, 1.5f);

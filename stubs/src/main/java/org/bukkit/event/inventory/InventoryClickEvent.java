@@ -40,6 +40,8 @@ public class InventoryClickEvent extends Event implements Cancellable {
 
     public ClickType getClick() { return click; }
 
+    public boolean isShiftClick() { return click == ClickType.SHIFT_LEFT; }
+
     public ItemStack getCurrentItem() { return current; }
 
     public ItemStack getCursor() { return cursor; }
