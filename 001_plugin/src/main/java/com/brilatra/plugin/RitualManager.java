@@ -35,7 +35,7 @@ public class RitualManager {
 
     // === FIELDS ===
     private final SmpPlugin plugin;
-    private int worldDuration;
+    private int defaultDuration;
     private int broadcastInterval;          // Broadcast coordinates every X seconds (0 = off)
     private boolean initialBroadcast;
     private boolean broadcastCoords;
@@ -73,7 +73,7 @@ public class RitualManager {
      */
     private void loadConfig() {
         FileConfiguration config = plugin.getConfig();
-        worldDuration = config.getInt("ritual.default-duration", 30);
+        defaultDuration = config.getInt("ritual.default-duration", 30);
         broadcastInterval = Math.max(0, config.getInt("ritual.broadcast-interval", 10));
         initialBroadcast  = config.getBoolean("ritual.initial-broadcast", true);
         broadcastCoords   = config.getBoolean("ritual.broadcast-coords", true);
@@ -114,7 +114,7 @@ public class RitualManager {
             r.setOneShot(config.getBoolean(base + ".oneShot", false));
             r.setSpawnRandomly(config.getBoolean(base + ".spawnRandomly", false));
             r.setRandomDespawn(config.getInt(base + ".randomDespawn", 120));
-            r.setDuration(config.getInt(base + ".duration", worldDuration));
+            r.setDuration(config.getInt(base + ".duration", defaultDuration));
             r.setPreset(config.getString(base + ".preset", "default"));
             r.setDisplayName(config.getString(base + ".name", id));
             // Result item — prefer a full serialized ItemStack, fall back to a material name
@@ -150,7 +150,7 @@ public class RitualManager {
     public RecipeRitual createRecipe(String id) {
         RecipeRitual r = new RecipeRitual(id.toLowerCase());
         r.setDisplayName(id);
-        r.setDuration(worldDuration);
+        r.setDuration(defaultDuration);
         r.setPreset("default");
         r.setEnabled(true);
         r.setSpawnRandomly(false);
@@ -189,7 +189,7 @@ public class RitualManager {
     }
 
     /** The server-wide default ritual duration (seconds). */
-    public int getDefaultDuration() { return worldDuration; }
+    public int getDefaultDuration() { return defaultDuration; }
 
     // === WORLD DROPS ===
 
@@ -215,7 +215,7 @@ public class RitualManager {
             WorldDrop w = new WorldDrop(id.toLowerCase());
             w.setResult(item);
             w.setPreset(config.getString(section + "." + id + ".preset", "default"));
-            w.setDuration(config.getInt(section + "." + id + ".time", worldDuration));
+            w.setDuration(config.getInt(section + "." + id + ".time", defaultDuration));
             w.setEnabled(config.getBoolean(section + "." + id + ".enabled", true));
             w.setSpawnRandomly(config.getBoolean(section + "." + id + ".spawnRandomly", false));
             w.setRandomDespawn(config.getInt(section + "." + id + ".randomDespawn", 120));
@@ -407,7 +407,7 @@ public class RitualManager {
         activeRituals.put(player.getUniqueId(), ritual);
 
         RitualPreset ritualPreset = RitualPreset.fromName(recipe.getPreset());
-        int dur = recipe.getDuration() > 0 ? recipe.getDuration() : worldDuration;
+        int dur = recipe.getDuration() > 0 ? recipe.getDuration() : defaultDuration;
 
         if (broadcastCraft) {
             Bukkit.broadcast(Component.empty());
@@ -559,7 +559,7 @@ public class RitualManager {
      * @param resultName display name for broadcasts
      */
     public void startWorldRitual(Location loc, ItemStack result, String resultName) {
-        startWorldRitual(loc, result, resultName, "default", worldDuration);
+        startWorldRitual(loc, result, resultName, "default", defaultDuration);
     }
 
     /**
@@ -583,7 +583,7 @@ public class RitualManager {
      */
     public void startWorldRitual(Location loc, ItemStack result, String resultName, String preset,
                                  int durationSeconds, boolean announce, int lifetime) {
-        int actualDuration = (durationSeconds <= 0) ? worldDuration : durationSeconds;
+        int actualDuration = (durationSeconds <= 0) ? defaultDuration : durationSeconds;
 
         if (announce && initialBroadcast) {
             Bukkit.broadcast(Component.empty());
