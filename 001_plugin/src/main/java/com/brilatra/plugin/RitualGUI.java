@@ -377,10 +377,8 @@ public class RitualGUI implements Listener {
             tag(meta, "gui_type", type);
             tag(meta, "gui_recipe", id);
         });
-        return itemIcon(icon);
+        return icon;
     }
-
-    private ItemStack itemIcon(ItemStack icon) { return icon; }
 
     private ItemStack renamePane(String current, String type, String id) {
         ItemStack item = new ItemStack(Material.NAME_TAG);

@@ -120,8 +120,8 @@ public class RitualManager {
             // Result item — prefer a full serialized ItemStack, fall back to a material name
             ItemStack result = null;
             Object resObj = config.get(base + ".result");
-            if (resObj instanceof ItemStack) {
-                result = (ItemStack) resObj;
+            if (resObj instanceof ItemStack resItem) {
+                result = resItem;
             } else if (resObj instanceof String resStr) {
                 Material m = Material.matchMaterial(resStr);
                 if (m != null && m.isItem()) result = new ItemStack(m);
@@ -367,14 +367,14 @@ public class RitualManager {
 
         // Floating item display on the table (shows what you will get)
         Location displayLoc = loc.clone().add(0, 1.0, 0);
-        ItemDisplay display = (ItemDisplay) displayLoc.getWorld().spawn(displayLoc, ItemDisplay.class);
+        ItemDisplay display = displayLoc.getWorld().spawn(displayLoc, ItemDisplay.class);
         if (display != null) {
             display.setItemStack(displayStack);
             display.setViewRange(100f);
         }
 
         // Countdown armor stand
-        ArmorStand stand = (ArmorStand) loc.getWorld().spawn(loc.clone().add(0, 0.3, 0), ArmorStand.class);
+        ArmorStand stand = loc.getWorld().spawn(loc.clone().add(0, 0.3, 0), ArmorStand.class);
         stand.setVisible(false);
         stand.setGravity(false);
         stand.setMarker(true);
@@ -611,14 +611,14 @@ public class RitualManager {
         ItemStack displayStack = result.clone();
         displayStack.setAmount(1);
         Location displayLoc = loc.clone().add(0, 1.0, 0);
-        ItemDisplay display = (ItemDisplay) displayLoc.getWorld().spawn(displayLoc, ItemDisplay.class);
+        ItemDisplay display = displayLoc.getWorld().spawn(displayLoc, ItemDisplay.class);
         if (display != null) {
             display.setItemStack(displayStack);
             display.setViewRange(100f);
         }
 
         // --- COUNTDOWN TIMER (invisible marker armor stand) ---
-        ArmorStand stand = (ArmorStand) loc.getWorld().spawn(loc.clone().add(0, -0.3, 0), ArmorStand.class);
+        ArmorStand stand = loc.getWorld().spawn(loc.clone().add(0, -0.3, 0), ArmorStand.class);
         stand.setVisible(false);
         stand.setGravity(false);
         stand.setMarker(true);
@@ -654,8 +654,6 @@ public class RitualManager {
         activeRituals.put(stand.getUniqueId(), ritual); // no player: keyed by its stand, so cleanupAll finds it
         RitualPreset ritualPreset = RitualPreset.fromName(preset);
 
-        final int lifetimeSecs = lifetime;
-
         // --- COUNTDOWN + VISUAL LOOP ---
         new BukkitRunnable() {
             int seconds = actualDuration;
@@ -675,7 +673,7 @@ public class RitualManager {
                 seconds--;
 
                 // Despawn a random spawn that no one claimed in time
-                if (lifetimeSecs > 0 && (actualDuration - seconds) >= lifetimeSecs) {
+                if (lifetime > 0 && (actualDuration - seconds) >= lifetime) {
                     spawned = true;
                     cleanup(display, stand, rotationTask, chunk);
                     activeRituals.remove(stand.getUniqueId());

@@ -201,7 +201,7 @@ public class ItemListener implements Listener {
             return;
         }
         long cdRemaining = cataclysmWindowEnd.getOrDefault(uuid, 0L) + CATACLYSM_COOLDOWN_MS - now;
-        if (cdRemaining > 0 && now < cataclysmWindowEnd.getOrDefault(uuid, 0L) + CATACLYSM_COOLDOWN_MS) {
+        if (cdRemaining > 0) {
             long secs = cdRemaining / 1000;
             player.sendActionBar(Component.text("Cataclysm is recharging... " + secs + "s", NamedTextColor.RED));
             return;
