@@ -473,7 +473,7 @@ public class RitualManager {
                     if (sounds && seconds % 5 == 0) loc.getWorld().playSound(loc, ritualPreset.tick(), 0.6f, 1.0f);
                 }
             }
-        }.runTaskTimer(plugin, 20L, 20L);
+        }.runTaskTimer(plugin, TICK_INTERVAL, TICK_INTERVAL);
 
         return true;
     }
@@ -713,7 +713,7 @@ public class RitualManager {
                     if (sounds) loc.getWorld().playSound(loc, Sound.ENTITY_LIGHTNING_BOLT_THUNDER, 1.5f, 0.6f);
                 }
             }
-        }.runTaskTimer(plugin, 20L, 20L);
+        }.runTaskTimer(plugin, TICK_INTERVAL, TICK_INTERVAL);
     }
 
     private void completeWorldRitual(ActiveRitual ritual) {
@@ -1002,7 +1002,7 @@ public class RitualManager {
             case SOUL -> {
                 // Spiraling soul wisps rising and looping
                 for (int i = 0; i < 14; i++) {
-                    double a = t * 1.4 + i * 0.4487989505128276;
+                    double a = t * 1.4 + i * (2 * Math.PI / 14);
                     double r = 0.7 + (i % 4) * 0.4;
                     double y = loc.getY() + 0.2 + ((elapsed * 0.5) + i * 0.3) % 4.5;
                     w.spawnParticle(Particle.SOUL, loc.getX() + Math.cos(a) * r, y, loc.getZ() + Math.sin(a) * r, 1, 0, 0, 0, 0);
