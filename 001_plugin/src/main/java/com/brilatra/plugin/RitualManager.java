@@ -6,6 +6,7 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Random;
 import java.util.UUID;
 
 import net.kyori.adventure.text.Component;
@@ -14,12 +15,14 @@ import net.kyori.adventure.text.format.TextDecoration;
 import net.kyori.adventure.text.serializer.plain.PlainTextComponentSerializer;
 
 import org.bukkit.Bukkit;
+import org.bukkit.Chunk;
 import org.bukkit.Color;
 import org.bukkit.Location;
 import org.bukkit.Material;
 import org.bukkit.Particle;
 import org.bukkit.Sound;
 import org.bukkit.World;
+import org.bukkit.WorldBorder;
 import org.bukkit.configuration.file.FileConfiguration;
 import org.bukkit.entity.ArmorStand;
 import org.bukkit.entity.Entity;
@@ -27,6 +30,11 @@ import org.bukkit.entity.ItemDisplay;
 import org.bukkit.entity.Player;
 import org.bukkit.inventory.ItemStack;
 import org.bukkit.scheduler.BukkitRunnable;
+import org.bukkit.scheduler.BukkitTask;
+import org.bukkit.util.Transformation;
+
+import org.joml.Quaternionf;
+import org.joml.Vector3f;
 
 /**
  * Manages ritual table recipes and their rotating item display particle effects.
@@ -49,8 +57,8 @@ public class RitualManager {
     private boolean lightning;
     private double displayScale;
     private static final int TICK_INTERVAL = 20;
-    private final java.util.Random random = new java.util.Random();
-    private org.bukkit.scheduler.BukkitTask randomTask;
+    private final Random random = new Random();
+    private BukkitTask randomTask;
     private final Map<UUID, ActiveRitual> activeRituals = new HashMap<>();
 
     /** Recipe-based rituals loaded from config, keyed by lowercase id. */
@@ -58,7 +66,7 @@ public class RitualManager {
 
     private record ActiveRitual(Entity display, ArmorStand stand, ItemStack result,
                                 String resultName, UUID playerId, boolean isWorldRitual,
-                                org.bukkit.scheduler.BukkitTask rotationTask, org.bukkit.Chunk chunk) {}
+                                BukkitTask rotationTask, Chunk chunk) {}
 
     // === CONSTRUCTOR ===
     public RitualManager(SmpPlugin plugin) {
@@ -357,7 +365,7 @@ public class RitualManager {
         consumeIngredients(player, recipe);
 
         // Force chunk loaded
-        org.bukkit.Chunk chunk = loc.getChunk();
+        Chunk chunk = loc.getChunk();
         chunk.setForceLoaded(true);
 
         // Result item
@@ -385,17 +393,17 @@ public class RitualManager {
         if (sounds) loc.getWorld().playSound(loc, Sound.BLOCK_ENCHANTMENT_TABLE_USE, 1.0f, 1.0f);
 
         // Purely visual rotation
-        org.bukkit.scheduler.BukkitTask rotationTask = new org.bukkit.scheduler.BukkitRunnable() {
+        BukkitTask rotationTask = new BukkitRunnable() {
             public void run() {
                 if (display != null && display.isValid()) {
                     long t = System.currentTimeMillis() % 100000;
                     float angle = (float)((t / 1000.0) * Math.PI * 2);
                     float s = (float) displayScale;
-                    display.setTransformation(new org.bukkit.util.Transformation(
-                            new org.joml.Vector3f(0, 0, 0),
-                            new org.joml.Quaternionf().rotationY(angle),
-                            new org.joml.Vector3f(s, s, s),
-                            new org.joml.Quaternionf(0, 0, 0, 1)));
+                    display.setTransformation(new Transformation(
+                            new Vector3f(0, 0, 0),
+                            new Quaternionf().rotationY(angle),
+                            new Vector3f(s, s, s),
+                            new Quaternionf(0, 0, 0, 1)));
                 } else {
                     cancel();
                 }
@@ -494,7 +502,7 @@ public class RitualManager {
         if (randomTask != null) { randomTask.cancel(); randomTask = null; }
         if (!randomSpawns) return;
         long period = Math.max(20, randomInterval) * 20L;
-        randomTask = new org.bukkit.scheduler.BukkitRunnable() {
+        randomTask = new BukkitRunnable() {
             public void run() { tryRandomSpawn(); }
         }.runTaskTimer(plugin, period, period);
     }
@@ -526,7 +534,7 @@ public class RitualManager {
         List<World> worlds = plugin.getServer().getWorlds();
         if (worlds.isEmpty()) return null;
         World world = worlds.get(0);
-        org.bukkit.WorldBorder border = world.getWorldBorder();
+        WorldBorder border = world.getWorldBorder();
         double size = border.getSize();
         // Keep it 2 blocks inside the border so it is reachable
         double half = Math.max(2, size / 2 - 2);
@@ -604,7 +612,7 @@ public class RitualManager {
         }
 
         // Prevent the chunk from unloading and killing this ritual
-        org.bukkit.Chunk chunk = loc.getChunk();
+        Chunk chunk = loc.getChunk();
         chunk.setForceLoaded(true);
 
         // --- LARGE ROTATING ITEM DISPLAY ON THE TABLE ---
@@ -631,7 +639,7 @@ public class RitualManager {
         if (sounds) loc.getWorld().playSound(loc, Sound.ENTITY_LIGHTNING_BOLT_THUNDER, 2.0f, 0.6f);
 
         // --- ROTATION (constant speed) ---
-        org.bukkit.scheduler.BukkitTask rotationTask = new org.bukkit.scheduler.BukkitRunnable() {
+        BukkitTask rotationTask = new BukkitRunnable() {
             int tick = 0;
             public void run() {
                 if (display == null || !display.isValid()) { 
@@ -641,11 +649,11 @@ public class RitualManager {
                 float angle = tick * 0.08f;
                 tick++;
                 float s = (float) displayScale;
-                display.setTransformation(new org.bukkit.util.Transformation(
-                        new org.joml.Vector3f(0, 0, 0),
-                        new org.joml.Quaternionf().rotationY(angle),
-                        new org.joml.Vector3f(s, s, s),
-                        new org.joml.Quaternionf(0, 0, 0, 1)
+                display.setTransformation(new Transformation(
+                        new Vector3f(0, 0, 0),
+                        new Quaternionf().rotationY(angle),
+                        new Vector3f(s, s, s),
+                        new Quaternionf(0, 0, 0, 1)
                 ));
             }
         }.runTaskTimer(plugin, 0L, 1L);
@@ -778,7 +786,7 @@ public class RitualManager {
         activeRituals.remove(ritual.playerId);
     }
 
-    private void cleanup(Entity display, ArmorStand stand, org.bukkit.scheduler.BukkitTask rotationTask, org.bukkit.Chunk chunk) {
+    private void cleanup(Entity display, ArmorStand stand, BukkitTask rotationTask, Chunk chunk) {
         if (rotationTask != null) rotationTask.cancel();
         if (display != null && display.isValid()) display.remove();
         if (stand != null && stand.isValid()) stand.remove();
@@ -796,36 +804,36 @@ public class RitualManager {
         DEFAULT, LIGHTNING, FIRE, FROST, ENDER, SCULK, DEEP_DARK, WARPED, CRIMSON, SOUL, END_CITY, GOLD
     }
 
-    public record RitualPreset(org.bukkit.Particle ring, org.bukkit.Particle secondary, org.bukkit.Particle ambient,
-                               org.bukkit.Sound tick, RitualTheme theme) {
+    public record RitualPreset(Particle ring, Particle secondary, Particle ambient,
+                               Sound tick, RitualTheme theme) {
 
-        private static final java.util.Map<String, RitualPreset> PRESETS = new java.util.HashMap<>();
+        private static final Map<String, RitualPreset> PRESETS = new HashMap<>();
 
         static {
-            PRESETS.put("arcane", new RitualPreset(org.bukkit.Particle.ELECTRIC_SPARK, org.bukkit.Particle.END_ROD,
-                    org.bukkit.Particle.WITCH, org.bukkit.Sound.BLOCK_NOTE_BLOCK_HAT, RitualTheme.DEFAULT));
-            PRESETS.put("tempest", new RitualPreset(org.bukkit.Particle.ELECTRIC_SPARK, org.bukkit.Particle.END_ROD,
-                    org.bukkit.Particle.WITCH, org.bukkit.Sound.BLOCK_NOTE_BLOCK_HAT, RitualTheme.LIGHTNING));
-            PRESETS.put("inferno", new RitualPreset(org.bukkit.Particle.FLAME, org.bukkit.Particle.LAVA,
-                    org.bukkit.Particle.CAMPFIRE_COSY_SMOKE, org.bukkit.Sound.BLOCK_FIRE_AMBIENT, RitualTheme.FIRE));
-            PRESETS.put("glacier", new RitualPreset(org.bukkit.Particle.SNOWFLAKE, org.bukkit.Particle.CLOUD,
-                    org.bukkit.Particle.END_ROD, org.bukkit.Sound.BLOCK_POWDER_SNOW_PLACE, RitualTheme.FROST));
-            PRESETS.put("void", new RitualPreset(org.bukkit.Particle.PORTAL, org.bukkit.Particle.REVERSE_PORTAL,
-                    org.bukkit.Particle.END_ROD, org.bukkit.Sound.ENTITY_ENDERMAN_TELEPORT, RitualTheme.ENDER));
-            PRESETS.put("abyss", new RitualPreset(org.bukkit.Particle.SOUL_FIRE_FLAME, org.bukkit.Particle.SCULK_SOUL,
-                    org.bukkit.Particle.SCULK_CHARGE_POP, org.bukkit.Sound.BLOCK_SCULK_SHRIEKER_SHRIEK, RitualTheme.SCULK));
-            PRESETS.put("shriek", new RitualPreset(org.bukkit.Particle.SCULK_SOUL, org.bukkit.Particle.SCULK_CHARGE_POP,
-                    org.bukkit.Particle.ASH, org.bukkit.Sound.BLOCK_SCULK_SHRIEKER_SHRIEK, RitualTheme.DEEP_DARK));
-            PRESETS.put("warp", new RitualPreset(org.bukkit.Particle.PORTAL, org.bukkit.Particle.REVERSE_PORTAL,
-                    org.bukkit.Particle.NAUTILUS, org.bukkit.Sound.AMBIENT_CAVE, RitualTheme.WARPED));
-            PRESETS.put("bloodmoss", new RitualPreset(org.bukkit.Particle.CAMPFIRE_COSY_SMOKE, org.bukkit.Particle.FLAME,
-                    org.bukkit.Particle.LAVA, org.bukkit.Sound.AMBIENT_CAVE, RitualTheme.CRIMSON));
-            PRESETS.put("soul", new RitualPreset(org.bukkit.Particle.SOUL, org.bukkit.Particle.SOUL_FIRE_FLAME,
-                    org.bukkit.Particle.ASH, org.bukkit.Sound.AMBIENT_SOUL_SAND_VALLEY_MOOD, RitualTheme.SOUL));
-            PRESETS.put("dragon", new RitualPreset(org.bukkit.Particle.DRAGON_BREATH, org.bukkit.Particle.END_ROD,
-                    org.bukkit.Particle.PORTAL, org.bukkit.Sound.ENTITY_ENDER_DRAGON_GROWL, RitualTheme.END_CITY));
-            PRESETS.put("gold", new RitualPreset(org.bukkit.Particle.DUST, org.bukkit.Particle.TOTEM_OF_UNDYING,
-                    org.bukkit.Particle.END_ROD, org.bukkit.Sound.ENTITY_PLAYER_LEVELUP, RitualTheme.GOLD));
+            PRESETS.put("arcane", new RitualPreset(Particle.ELECTRIC_SPARK, Particle.END_ROD,
+                    Particle.WITCH, Sound.BLOCK_NOTE_BLOCK_HAT, RitualTheme.DEFAULT));
+            PRESETS.put("tempest", new RitualPreset(Particle.ELECTRIC_SPARK, Particle.END_ROD,
+                    Particle.WITCH, Sound.BLOCK_NOTE_BLOCK_HAT, RitualTheme.LIGHTNING));
+            PRESETS.put("inferno", new RitualPreset(Particle.FLAME, Particle.LAVA,
+                    Particle.CAMPFIRE_COSY_SMOKE, Sound.BLOCK_FIRE_AMBIENT, RitualTheme.FIRE));
+            PRESETS.put("glacier", new RitualPreset(Particle.SNOWFLAKE, Particle.CLOUD,
+                    Particle.END_ROD, Sound.BLOCK_POWDER_SNOW_PLACE, RitualTheme.FROST));
+            PRESETS.put("void", new RitualPreset(Particle.PORTAL, Particle.REVERSE_PORTAL,
+                    Particle.END_ROD, Sound.ENTITY_ENDERMAN_TELEPORT, RitualTheme.ENDER));
+            PRESETS.put("abyss", new RitualPreset(Particle.SOUL_FIRE_FLAME, Particle.SCULK_SOUL,
+                    Particle.SCULK_CHARGE_POP, Sound.BLOCK_SCULK_SHRIEKER_SHRIEK, RitualTheme.SCULK));
+            PRESETS.put("shriek", new RitualPreset(Particle.SCULK_SOUL, Particle.SCULK_CHARGE_POP,
+                    Particle.ASH, Sound.BLOCK_SCULK_SHRIEKER_SHRIEK, RitualTheme.DEEP_DARK));
+            PRESETS.put("warp", new RitualPreset(Particle.PORTAL, Particle.REVERSE_PORTAL,
+                    Particle.NAUTILUS, Sound.AMBIENT_CAVE, RitualTheme.WARPED));
+            PRESETS.put("bloodmoss", new RitualPreset(Particle.CAMPFIRE_COSY_SMOKE, Particle.FLAME,
+                    Particle.LAVA, Sound.AMBIENT_CAVE, RitualTheme.CRIMSON));
+            PRESETS.put("soul", new RitualPreset(Particle.SOUL, Particle.SOUL_FIRE_FLAME,
+                    Particle.ASH, Sound.AMBIENT_SOUL_SAND_VALLEY_MOOD, RitualTheme.SOUL));
+            PRESETS.put("dragon", new RitualPreset(Particle.DRAGON_BREATH, Particle.END_ROD,
+                    Particle.PORTAL, Sound.ENTITY_ENDER_DRAGON_GROWL, RitualTheme.END_CITY));
+            PRESETS.put("gold", new RitualPreset(Particle.DUST, Particle.TOTEM_OF_UNDYING,
+                    Particle.END_ROD, Sound.ENTITY_PLAYER_LEVELUP, RitualTheme.GOLD));
         }
 
         public static RitualPreset fromName(String name) {
@@ -851,7 +859,7 @@ public class RitualManager {
             };
         }
 
-        public static java.util.List<String> getNames() { return java.util.List.copyOf(PRESETS.keySet()); }
+        public static List<String> getNames() { return List.copyOf(PRESETS.keySet()); }
     }
 
     // ── Gold jackpot palette ──

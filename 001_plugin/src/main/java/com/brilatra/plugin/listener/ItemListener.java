@@ -15,6 +15,7 @@ import net.kyori.adventure.text.format.NamedTextColor;
 import net.kyori.adventure.text.format.TextDecoration;
 
 import org.bukkit.Location;
+import org.bukkit.Material;
 import org.bukkit.Particle;
 import org.bukkit.Sound;
 import org.bukkit.World;
@@ -174,7 +175,7 @@ public class ItemListener implements Listener {
     public void onInventoryClick(InventoryClickEvent event) {
         if (event.getInventory().getType() != InventoryType.GRINDSTONE) return;
         ItemStack cursor = event.getCursor();
-        if (cursor != null && cursor.getType() != org.bukkit.Material.AIR && ItemRegistry.isCustomWeapon(cursor)) {
+        if (cursor != null && cursor.getType() != Material.AIR && ItemRegistry.isCustomWeapon(cursor)) {
             event.setCancelled(true);
             return;
         }
@@ -209,7 +210,7 @@ public class ItemListener implements Listener {
 
         cataclysmActiveUntil.put(uuid, now + CATACLYSM_WINDOW_MS);
         cataclysmWindowEnd.put(uuid, now + CATACLYSM_WINDOW_MS);
-        player.setCooldown(org.bukkit.Material.MACE, CATACLYSM_COOLDOWN_TICKS);
+        player.setCooldown(Material.MACE, CATACLYSM_COOLDOWN_TICKS);
         player.sendActionBar(Component.text("Cataclysmic Impact ready! Strike within 8s.", NamedTextColor.GOLD, TextDecoration.BOLD));
         player.getWorld().playSound(player.getLocation(), Sound.ENTITY_WITHER_SHOOT, 1.0f, 1.5f);
         player.getWorld().spawnParticle(Particle.FLASH, player.getLocation().add(0, 1, 0), 1);
@@ -292,7 +293,7 @@ public class ItemListener implements Listener {
 
         widowmakerBleedReady.put(uuid, true);
         widowmakerCooldown.put(uuid, now + WIDOWMAKER_COOLDOWN_MS);
-        player.setCooldown(org.bukkit.Material.NETHERITE_SWORD, WIDOWMAKER_COOLDOWN_TICKS);
+        player.setCooldown(Material.NETHERITE_SWORD, WIDOWMAKER_COOLDOWN_TICKS);
         player.sendActionBar(Component.text("Hemorrhage ready! Your next hit will cause Bleed.", NamedTextColor.RED, TextDecoration.BOLD));
         player.getWorld().playSound(player.getLocation(), Sound.BLOCK_BEACON_ACTIVATE, 0.6f, 0.8f);
     }
@@ -357,7 +358,7 @@ public class ItemListener implements Listener {
         oathbreakerExposedTarget.put(uuid, null); // null = any target
         oathbreakerExposedUntil.put(uuid, now + EXPOSED_DURATION_MS);
         oathbreakerAbilityCooldown.put(uuid, now + OATHBREAKER_ABILITY_CD_MS);
-        player.setCooldown(org.bukkit.Material.NETHERITE_SWORD, OATHBREAKER_ABILITY_CD_TICKS);
+        player.setCooldown(Material.NETHERITE_SWORD, OATHBREAKER_ABILITY_CD_TICKS);
         player.sendActionBar(Component.text("Exposed active! +10% damage & Glowing for 5s.", NamedTextColor.DARK_AQUA, TextDecoration.BOLD));
         player.getWorld().playSound(player.getLocation(), Sound.BLOCK_BEACON_POWER_SELECT, 0.8f, 1.2f);
 
@@ -390,14 +391,14 @@ public class ItemListener implements Listener {
             if (now >= shieldCd) {
                 // Disable shield
                 targetPlayer.clearActiveItem();
-                targetPlayer.setCooldown(org.bukkit.Material.SHIELD, 100);
+                targetPlayer.setCooldown(Material.SHIELD, 100);
                 shieldbreakerCooldown.put(uuid, now + SHIELDBREAKER_CD_MS);
 
                 // Auto-activate Exposed on this target
                 oathbreakerExposedTarget.put(uuid, target.getUniqueId());
                 oathbreakerExposedUntil.put(uuid, now + EXPOSED_DURATION_MS);
                 oathbreakerAbilityCooldown.put(uuid, now + OATHBREAKER_ABILITY_CD_MS);
-                player.setCooldown(org.bukkit.Material.NETHERITE_SWORD, OATHBREAKER_ABILITY_CD_TICKS);
+                player.setCooldown(Material.NETHERITE_SWORD, OATHBREAKER_ABILITY_CD_TICKS);
 
                 targetPlayer.sendMessage(Component.text("Your shield has been shattered!", NamedTextColor.RED));
                 player.sendActionBar(Component.text("Shieldbreaker! Target exposed for 5s.", NamedTextColor.DARK_AQUA, TextDecoration.BOLD));
